@@ -1,0 +1,226 @@
+package gs.snapycamera.effect.fragment;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import gs.snapycamera.effect.R;
+import gs.snapycamera.effect.Start_Activity_Gypsum;
+import gs.snapycamera.effect.mirror.MaskScrollImageViewTouch;
+
+/**
+ * Collage fragment that shows one source bitmap in six image views. Bitmaps reported by the touch
+ * view's move listener replace the image in all six.
+ */
+public class Collage_13 extends Fragment {
+
+    Bitmap bitmap;
+    View rootView;
+    public static final int SDK_INT = 0;
+    Bitmap mirrorBitmap;
+    PointF centerPoint = new PointF();
+    float lastSpacing = 5f;
+    float rotationAngle;
+    int touchMode = 0;
+    PointF lastTouch = new PointF();
+    MaskScrollImageViewTouch touchView;
+
+    /**
+     * Any click on the touch view reports focus gained, and the click value is ignored.
+     */
+    class FocusClickListener implements MaskScrollImageViewTouch.OnCustomeClickListener {
+
+        FocusClickListener() {
+        }
+
+        @Override
+        public void CustomeClick(int value) {
+            if (mFocusListener != null) {
+                mFocusListener.onFocusChange(true);
+            }
+        }
+    }
+
+    public void setMirrorImageBitmap(Bitmap bm) {
+        // Recycle the old bitmap only when a different one replaces it, because recycling the
+        // incoming bitmap would leave the views drawing a recycled bitmap. Once a bitmap is passed
+        // in, the fragment owns it and recycles it on the next change.
+        if (mirrorBitmap != bm && mirrorBitmap != null && !mirrorBitmap.isRecycled()) {
+            mirrorBitmap.recycle();
+        }
+        // A null argument only clears the stored reference.
+        mirrorBitmap = null;
+        if (bm != null) {
+            mirrorBitmap = bm;
+            iv_Image1.setImageBitmap(bm);
+            iv_Image2.setImageBitmap(bm);
+            iv_Image3.setImageBitmap(bm);
+            iv_Image4.setImageBitmap(bm);
+            iv_Image5.setImageBitmap(bm);
+            iv_Image6.setImageBitmap(bm);
+        }
+    }
+
+    private void applyTouch() {
+    }
+
+    class MirrorMoveListener implements MaskScrollImageViewTouch.OnMoveListener {
+        MirrorMoveListener() {
+        }
+
+        @Override
+        public void onMove(Bitmap bm) {
+            setMirrorImageBitmap(bm);
+        }
+    }
+
+    /**
+     * Must run after rootView is inflated, since setImages and the listeners use the fields set
+     * here.
+     */
+    private void bindView() {
+        this.iv_Image1 = (ImageView) rootView.findViewById(R.id.iv_Image1);
+        this.iv_Image2 = (ImageView) rootView.findViewById(R.id.iv_Image2);
+        this.iv_Image3 = (ImageView) rootView.findViewById(R.id.iv_Image3);
+        this.iv_Image4 = (ImageView) rootView.findViewById(R.id.iv_Image4);
+        this.iv_Image5 = (ImageView) rootView.findViewById(R.id.iv_Image5);
+        this.iv_Image6 = (ImageView) rootView.findViewById(R.id.iv_Image6);
+        this.touchView = (MaskScrollImageViewTouch) rootView.findViewById(R.id.mainTouchView);
+        this.touchView.setImageBitmap(Start_Activity_Gypsum.bitmap);
+        this.touchView.mClickListener = new FocusClickListener();
+        this.touchView.mMoveListener = new MirrorMoveListener();
+        this.touchView.setDoubleTapToZoomEnabled(false);
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.collage_13, container, false);
+
+        bindView();
+
+        bitmap = Start_Activity_Gypsum.bitmap;
+
+        setImages();
+        applyTouch();
+
+        return rootView;
+    }
+
+
+    public interface OnfocusChangedListener {
+        void onFocusChange(boolean z);
+    }
+
+    public OnfocusChangedListener mFocusListener;
+
+    private ImageView iv_Image1;
+    private ImageView iv_Image2;
+    private ImageView iv_Image3;
+    private ImageView iv_Image4;
+    private ImageView iv_Image5;
+    private ImageView iv_Image6;
+
+    /**
+     * Only the first view is filled here. The other five stay empty until setMirrorImageBitmap
+     * runs.
+     */
+    private void setImages() {
+        iv_Image1.setImageBitmap(bitmap);
+    }
+
+    /**
+     * Angle in degrees of the line from pointer 1 to pointer 0, in -180..180. Pointer 0 at (0,10)
+     * and pointer 1 at (0,0) give 90.
+     */
+    private float rotation(MotionEvent event) {
+        return (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
+    }
+
+    // Squared distance between the first two pointers
+    private float spacing(MotionEvent event) {
+        float x = event.getX(0) - event.getX(1);
+        float y = event.getY(0) - event.getY(1);
+        return x * x + y * y;
+    }
+
+    private void midPoint(PointF point, MotionEvent event) {
+        // Pointers at (0,0) and (100,50) give (50,25).
+        point.set((event.getX(0) + event.getX(1)) / 2.0f, (event.getY(0) + event.getY(1)) / 2.0f);
+    }
+
+
+    private class ImageViewOnTouchListener implements View.OnTouchListener {
+        private ImageViewOnTouchListener() {
+
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (mFocusListener != null) {
+                mFocusListener.onFocusChange(true);
+            }
+            try {
+                // Masking with 255 drops the pointer index bits. 0 is ACTION_DOWN, 2 is
+                // ACTION_MOVE and 6 is ACTION_POINTER_UP.
+                switch (event.getAction() & 255) {
+                    case 0:
+                        touchMode = 1;
+                        lastTouch.set(event.getX(), event.getY());
+                        break;
+
+                    case 2:
+                        // Only drags on the first image view move the touch view. On other views
+                        // the position is just tracked.
+                        if (touchMode == 1 && view == iv_Image1) {
+                            touchView.PostTranslate(event.getX() - lastTouch.x, event.getY() - lastTouch.y);
+                            lastTouch.set(event.getX(), event.getY());
+                        }
+                        if (touchMode == 1) {
+                            lastTouch.set(event.getX(), event.getY());
+                        }
+                        // Mode 2 follows a lifted pointer, and resetting lastTouch makes the next
+                        // drag delta start from the remaining finger.
+                        if (touchMode == 2) {
+                            touchMode = 1;
+                            lastTouch.set(event.getX(), event.getY());
+                        }
+                        if (touchMode == 3) {
+                            float newDist = spacing(event);
+                            // This is a ratio of squared spacings. Fingers going from 10 to 20
+                            // pixels apart give 400 / 100 = 4.
+                            float newRot = newDist / lastSpacing;
+                            if (event.getPointerCount() > 1) {
+                                touchView.Zoom(newRot);
+                            } else {
+                                touchMode = 1;
+                            }
+                            lastSpacing = newDist;
+                        }
+                        break;
+
+                    case 6:
+                        touchMode = 2;
+                        break;
+                }
+                // Runs after every action, not only in a case. It reads pointer index 1, so it
+                // assumes two pointers are down.
+                lastSpacing = spacing(event);
+                rotationAngle = rotation(event);
+                touchMode = 3;
+                midPoint(centerPoint, event);
+            } catch (Exception e) {
+                System.out.println("error:" + e.getMessage());
+            }
+            return true;
+        }
+    }
+
+}
