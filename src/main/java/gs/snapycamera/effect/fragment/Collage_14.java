@@ -69,6 +69,10 @@ public class Collage_14 extends Fragment {
     }
 
     private void applyTouch() {
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener();
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
     }
 
     class MirrorMoveListener implements MaskScrollImageViewTouch.OnMoveListener {

@@ -51,8 +51,14 @@ public class Collage_2 extends Fragment {
         }
     }
 
-    private void applyTouch()
-    { }
+    private void applyTouch() {
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener();
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
+        iv_Image4.setOnTouchListener(touchListener);
+        iv_Image5.setOnTouchListener(touchListener);
+    }
 
 
     class MirrorMoveListener implements MaskScrollImageViewTouch.OnMoveListener {

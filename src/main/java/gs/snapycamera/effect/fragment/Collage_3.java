@@ -82,7 +82,12 @@ public class Collage_3 extends Fragment
 
     private void applyTouch()
     {
-
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener();
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
+        iv_Image4.setOnTouchListener(touchListener);
+        iv_Image5.setOnTouchListener(touchListener);
     }
 
     private class ImageViewOnTouchListener implements View.OnTouchListener

@@ -84,7 +84,13 @@ public class Collage_5 extends Fragment
 
     private void applyTouch()
     {
-
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener();
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
+        iv_Image4.setOnTouchListener(touchListener);
+        iv_Image5.setOnTouchListener(touchListener);
+        iv_Image6.setOnTouchListener(touchListener);
     }
 
     private class ImageViewOnTouchListener implements View.OnTouchListener

@@ -97,7 +97,17 @@ public class Collage_6 extends Fragment
 
     private void applyTouch()
     {
-
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener();
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
+        iv_Image4.setOnTouchListener(touchListener);
+        iv_Image5.setOnTouchListener(touchListener);
+        iv_Image6.setOnTouchListener(touchListener);
+        iv_Image7.setOnTouchListener(touchListener);
+        iv_Image8.setOnTouchListener(touchListener);
+        iv_Image9.setOnTouchListener(touchListener);
+        iv_Image10.setOnTouchListener(touchListener);
     }
 
     private class ImageViewOnTouchListener implements View.OnTouchListener

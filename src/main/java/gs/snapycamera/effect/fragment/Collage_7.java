@@ -111,9 +111,9 @@ public class Collage_7 extends Fragment {
                         break;
                     case 2:
                         if (owner.touchMode == 1) {
-                            // Only drags on iv_Image5 pan the touch view. Other views just track
+                            // Only drags on iv_Image1 pan the touch view. Other views just track
                             // lastPoint.
-                            if (view == owner.iv_Image5) {
+                            if (view == owner.iv_Image1) {
                                 owner.touchView.PostTranslate(motionEvent.getX() - owner.lastPoint.x, motionEvent.getY() - owner.lastPoint.y);
                             }
                             owner.lastPoint.set(motionEvent.getX(), motionEvent.getY());
@@ -155,6 +155,13 @@ public class Collage_7 extends Fragment {
     }
 
     private void applyTouch() {
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this, this);
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
+        iv_Image4.setOnTouchListener(touchListener);
+        iv_Image5.setOnTouchListener(touchListener);
+        iv_Image6.setOnTouchListener(touchListener);
     }
 
     private void bindView() {

@@ -154,6 +154,12 @@ public class Collage_8 extends Fragment {
     }
 
     private void applyTouch() {
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this, this);
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
+        iv_Image3.setOnTouchListener(touchListener);
+        iv_Image4.setOnTouchListener(touchListener);
+        iv_Image5.setOnTouchListener(touchListener);
     }
 
     private void bindView() {

@@ -151,6 +151,9 @@ public class Collage_9 extends Fragment {
     }
 
     private void applyTouch() {
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this, this);
+        iv_Image1.setOnTouchListener(touchListener);
+        iv_Image2.setOnTouchListener(touchListener);
     }
 
     private void bindView() {
