@@ -237,7 +237,7 @@ public class CollageTest {
             }
             assertMoved(before, moved);
 
-            // Fingers 20 apart, then 40: the squared ratio, 4.
+            // Fingers 20 apart, then 40: a zoom by 2.
             float movedScale = scale(moved);
             ImageView last = tiles.get(tiles.size() - 1);
             send(last, MotionEvent.ACTION_DOWN, 1, 20, 0);
@@ -245,12 +245,25 @@ public class CollageTest {
             send(last, MotionEvent.ACTION_MOVE, 2, 20, 40);
             Bitmap zoomed = shown(tiles.get(0));
             assertTrue(name, moved.isRecycled());
-            assertEquals(name, 4f, scale(zoomed) / movedScale, 0.6f);
+            assertEquals(name, 2f, scale(zoomed) / movedScale, 0.3f);
 
+            // Two fingers on the first tile, one lifts, and the other drags on: the photo pans.
+            before = render(collage.getView().findViewById(R.id.mainTouchView));
+            send(tiles.get(0), MotionEvent.ACTION_DOWN, 1, 20, 0);
+            send(tiles.get(0), MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 20, 20);
+            send(tiles.get(0), MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 20, 20);
+            send(tiles.get(0), MotionEvent.ACTION_MOVE, 1, 20, 0);
+            send(tiles.get(0), MotionEvent.ACTION_MOVE, 1, 60, 0);
+            Bitmap panned = shown(tiles.get(0));
+            assertNotSame(name, zoomed, panned);
+            assertMoved(before, panned);
+
+            // null keeps the shown bitmap usable.
             Method setMirror = collage.getClass().getMethod("setMirrorImageBitmap", Bitmap.class);
             setMirror.invoke(collage, (Object) null);
+            assertFalse(name, panned.isRecycled());
             for (ImageView tile : tiles) {
-                assertSame(name, zoomed, shown(tile));
+                assertSame(name, panned, shown(tile));
             }
             Bitmap next = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
             setMirror.invoke(collage, next);

@@ -52,7 +52,7 @@ public class Collage_13 extends Fragment {
         // Recycle the old bitmap only when a different one replaces it, because recycling the
         // incoming bitmap would leave the views drawing a recycled bitmap. Once a bitmap is passed
         // in, the fragment owns it and recycles it on the next change.
-        if (mirrorBitmap != bm && mirrorBitmap != null && !mirrorBitmap.isRecycled()) {
+        if (bm != null && mirrorBitmap != bm && mirrorBitmap != null && !mirrorBitmap.isRecycled()) {
             mirrorBitmap.recycle();
         }
         // A null argument only clears the stored reference.
@@ -151,11 +151,11 @@ public class Collage_13 extends Fragment {
         return (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
     }
 
-    // Squared distance between the first two pointers
+    // Distance between the first two pointers
     private float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return x * x + y * y;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     private void midPoint(PointF point, MotionEvent event) {
@@ -201,8 +201,7 @@ public class Collage_13 extends Fragment {
                         }
                         if (touchMode == 3) {
                             float newDist = spacing(event);
-                            // This is a ratio of squared spacings. Fingers going from 10 to 20
-                            // pixels apart give 400 / 100 = 4.
+                            // Fingers going from 10 to 20 pixels apart give 20 / 10 = 2.
                             float newRot = newDist / lastSpacing;
                             if (event.getPointerCount() > 1) {
                                 touchView.Zoom(newRot);
@@ -221,7 +220,10 @@ public class Collage_13 extends Fragment {
                 // assumes two pointers are down.
                 lastSpacing = spacing(event);
                 rotationAngle = rotation(event);
-                touchMode = 3;
+                // A lifted pointer keeps mode 2, so the next move re-anchors on the finger left.
+                if (touchMode != 2) {
+                    touchMode = 3;
+                }
                 midPoint(centerPoint, event);
             } catch (Exception e) {
                 System.out.println("error:" + e.getMessage());

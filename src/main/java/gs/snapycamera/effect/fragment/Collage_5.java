@@ -127,9 +127,7 @@ public class Collage_5 extends Fragment
                         }
                         if (touchMode == 3) {
                             float spacing2 = spacing(event);
-                            // This is a ratio of squared spacings, so it grows with the square of
-                            // the finger spread. Going from 5 apart (25) to 10 apart (100) gives
-                            // 4, not 2.
+                            // The ratio of finger spreads: going from 5 apart to 10 apart gives 2.
                             float f = spacing2 / lastSpacing;
                             if (event.getPointerCount() > 1) {
                                 touchView.Zoom(f);
@@ -150,7 +148,10 @@ public class Collage_5 extends Fragment
                 // is kept.
                 lastSpacing = spacing(event);
                 rotationAngle = rotation(event);
-                touchMode = 3;
+                // A lifted pointer keeps mode 2, so the next move re-anchors on the finger left.
+                if (touchMode != 2) {
+                    touchMode = 3;
+                }
                 midPoint(midPoint, event);
                 return true;
             } catch (Exception e)
@@ -168,12 +169,12 @@ public class Collage_5 extends Fragment
     }
 
 
-    // squared distance between the first two pointers
+    // distance between the first two pointers
     private float spacing(MotionEvent event) {
-        // Pointers at (0,0) and (3,4) give 25.
+        // Pointers at (0,0) and (3,4) give 5.
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return (x * x) + (y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     private float rotation(MotionEvent event) {
@@ -188,9 +189,10 @@ public class Collage_5 extends Fragment
     }
 
     public void setMirrorImageBitmap(Bitmap bitmap) {
-        // The previous bitmap is recycled unless it is the same object, null or already recycled.
+        // The previous bitmap is recycled when a different, non-null bitmap replaces it, unless it
+        // is null or already recycled.
         // A caller must not reuse a bitmap after handing over a different one.
-        if (!(mirrorBitmap == bitmap || mirrorBitmap == null || mirrorBitmap.isRecycled())) {
+        if (!(bitmap == null || mirrorBitmap == bitmap || mirrorBitmap == null || mirrorBitmap.isRecycled())) {
             mirrorBitmap.recycle();
         }
         mirrorBitmap = null;

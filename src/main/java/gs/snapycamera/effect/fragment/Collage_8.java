@@ -123,10 +123,9 @@ public class Collage_8 extends Fragment {
                         }
                         if (owner.touchMode == 3) {
                             float spacing = owner.spacing(motionEvent);
-                            // Both spacings are squared, so scale is the squared ratio of finger
-                            // distances. 100 to 200 pixels apart gives 40000 / 10000 = 4. If
-                            // lastSpacing is 0, float division gives Infinity or NaN instead of
-                            // throwing.
+                            // scale is the ratio of finger distances: 100 to 200 pixels apart
+                            // gives 2. If lastSpacing is 0, float division gives Infinity or NaN
+                            // instead of throwing.
                             float scale = spacing / owner.lastSpacing;
                             if (motionEvent.getPointerCount() > 1) {
                                 owner.touchView.Zoom(scale);
@@ -143,7 +142,10 @@ public class Collage_8 extends Fragment {
                 // and touchMode keeps the value set in the switch.
                 owner.lastSpacing = owner.spacing(motionEvent);
                 owner.rotationAngle = owner.rotation(motionEvent);
-                owner.touchMode = 3;
+                // A lifted pointer keeps mode 2, so the next move re-anchors on the finger left.
+                if (owner.touchMode != 2) {
+                    owner.touchMode = 3;
+                }
                 owner.midPoint(owner.pinchCenter, motionEvent);
             } catch (Exception e) {
                 System.out.println("error:" + e.getMessage());
@@ -193,7 +195,7 @@ public class Collage_8 extends Fragment {
     public void setMirrorImageBitmap(Bitmap bitmap) {
         // The old bitmap is recycled only when a different one replaces it, so passing the current
         // instance again keeps it usable.
-        if (mirrorBitmap != bitmap && mirrorBitmap != null && !mirrorBitmap.isRecycled()) {
+        if (bitmap != null && mirrorBitmap != bitmap && mirrorBitmap != null && !mirrorBitmap.isRecycled()) {
             mirrorBitmap.recycle();
         }
         // With a null argument, mirrorBitmap ends up null and the image views are left as they
@@ -209,11 +211,11 @@ public class Collage_8 extends Fragment {
         }
     }
 
-    // Squared distance between the first two pointers.
+    // Distance between the first two pointers.
     private float spacing(MotionEvent motionEvent) {
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         float y = motionEvent.getY(0) - motionEvent.getY(1);
-        return x * x + y * y;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     @Override
