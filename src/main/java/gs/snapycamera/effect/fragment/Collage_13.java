@@ -175,15 +175,15 @@ public class Collage_13 extends Fragment {
                 mFocusListener.onFocusChange(true);
             }
             try {
-                // Masking with 255 drops the pointer index bits. 0 is ACTION_DOWN, 2 is
-                // ACTION_MOVE and 6 is ACTION_POINTER_UP.
-                switch (event.getAction() & 255) {
-                    case 0:
+                // ACTION_MASK drops the pointer-index bits, so ACTION_POINTER_UP matches whichever
+                // finger lifts.
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         touchMode = 1;
                         lastTouch.set(event.getX(), event.getY());
                         break;
 
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Only drags on the first image view move the touch view. On other views
                         // the position is just tracked.
                         if (touchMode == 1 && view == iv_Image1) {
@@ -212,7 +212,7 @@ public class Collage_13 extends Fragment {
                         }
                         break;
 
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         touchMode = 2;
                         break;
                 }

@@ -167,15 +167,15 @@ public class Collage_14 extends Fragment {
                 mFocusListener.onFocusChange(true);
             }
             try {
-                // Masking with 255 drops the pointer index bits. 0 is ACTION_DOWN, 2 is
-                // ACTION_MOVE and 6 is ACTION_POINTER_UP.
-                switch (event.getAction() & 255) {
-                    case 0:
+                // ACTION_MASK drops the pointer-index bits, so ACTION_POINTER_UP matches whichever
+                // finger lifts.
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         touchMode = 1;
                         lastTouch.set(event.getX(), event.getY());
                         break;
 
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Only drags on the first image view move the touch view.
                         if (touchMode == 1 && view == iv_Image1) {
                             touchView.PostTranslate(event.getX() - lastTouch.x, event.getY() - lastTouch.y);
@@ -203,7 +203,7 @@ public class Collage_14 extends Fragment {
                         }
                         break;
 
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         touchMode = 2;
                         break;
                 }

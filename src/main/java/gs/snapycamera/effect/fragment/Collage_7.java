@@ -97,19 +97,19 @@ public class Collage_7 extends Fragment {
                 owner.mFocusListener.onFocusChange(true);
             }
             try {
-                // Masking with 255 drops the pointer index bits, so 0, 2 and 6 match ACTION_DOWN,
-                // ACTION_MOVE and ACTION_POINTER_UP for any pointer.
-                switch (motionEvent.getAction() & 255) {
-                    case 0:
+                // ACTION_MASK drops the pointer-index bits, so ACTION_POINTER_UP matches whichever
+                // finger lifts.
+                switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         owner.touchMode = 1;
                         owner.lastPoint.set(motionEvent.getX(), motionEvent.getY());
                         break;
                     // When the second finger lifts, mode 2 makes the next move re-anchor lastPoint
                     // instead of translating by the jump between fingers.
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         owner.touchMode = 2;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (owner.touchMode == 1) {
                             // Only drags on iv_Image1 pan the touch view. Other views just track
                             // lastPoint.
