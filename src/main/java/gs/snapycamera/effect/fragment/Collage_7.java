@@ -39,12 +39,10 @@ public class Collage_7 extends Fragment {
     int touchMode = 0;
 
     class ClickListener implements MaskScrollImageViewTouch.OnCustomeClickListener {
-        final Collage_7 ownerCopy;
         final Collage_7 owner;
 
-        ClickListener(final Collage_7 ownerCopy, final Collage_7 owner) {
+        ClickListener(final Collage_7 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -61,12 +59,10 @@ public class Collage_7 extends Fragment {
     }
 
     class MoveListener implements MaskScrollImageViewTouch.OnMoveListener {
-        final Collage_7 ownerCopy;
         final Collage_7 owner;
 
-        MoveListener(final Collage_7 ownerCopy, final Collage_7 owner) {
+        MoveListener(final Collage_7 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -82,12 +78,10 @@ public class Collage_7 extends Fragment {
     }
 
     private class ImageViewOnTouchListener implements View.OnTouchListener {
-        final Collage_7 ownerCopy;
         final Collage_7 owner;
 
-        private ImageViewOnTouchListener(final Collage_7 ownerCopy, final Collage_7 owner) {
+        private ImageViewOnTouchListener(final Collage_7 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -157,7 +151,7 @@ public class Collage_7 extends Fragment {
     }
 
     private void applyTouch() {
-        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this, this);
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this);
         iv_Image1.setOnTouchListener(touchListener);
         iv_Image2.setOnTouchListener(touchListener);
         iv_Image3.setOnTouchListener(touchListener);
@@ -175,8 +169,8 @@ public class Collage_7 extends Fragment {
         iv_Image6 = (ImageView) rootView.findViewById(R.id.iv_Image6);
         touchView = (MaskScrollImageViewTouch) rootView.findViewById(R.id.mainTouchView);
         touchView.setImageBitmap(Start_Activity_Gypsum.bitmap);
-        touchView.mClickListener = new ClickListener(this, this);
-        touchView.mMoveListener = new MoveListener(this, this);
+        touchView.mClickListener = new ClickListener(this);
+        touchView.mMoveListener = new MoveListener(this);
         touchView.setDoubleTapToZoomEnabled(false);
     }
 

@@ -38,12 +38,10 @@ public class Collage_8 extends Fragment {
     int touchMode = 0;
 
     class ClickListener implements MaskScrollImageViewTouch.OnCustomeClickListener {
-        final Collage_8 ownerCopy;
         final Collage_8 owner;
 
-        ClickListener(final Collage_8 ownerCopy, final Collage_8 owner) {
+        ClickListener(final Collage_8 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -60,12 +58,10 @@ public class Collage_8 extends Fragment {
     }
 
     class MoveListener implements MaskScrollImageViewTouch.OnMoveListener {
-        final Collage_8 ownerCopy;
         final Collage_8 owner;
 
-        MoveListener(final Collage_8 ownerCopy, final Collage_8 owner) {
+        MoveListener(final Collage_8 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -81,12 +77,10 @@ public class Collage_8 extends Fragment {
     }
 
     private class ImageViewOnTouchListener implements View.OnTouchListener {
-        final Collage_8 ownerCopy;
         final Collage_8 owner;
 
-        private ImageViewOnTouchListener(final Collage_8 ownerCopy, final Collage_8 owner) {
+        private ImageViewOnTouchListener(final Collage_8 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -156,7 +150,7 @@ public class Collage_8 extends Fragment {
     }
 
     private void applyTouch() {
-        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this, this);
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this);
         iv_Image1.setOnTouchListener(touchListener);
         iv_Image2.setOnTouchListener(touchListener);
         iv_Image3.setOnTouchListener(touchListener);
@@ -172,8 +166,8 @@ public class Collage_8 extends Fragment {
         iv_Image5 = (ImageView) rootView.findViewById(R.id.iv_Image5);
         touchView = (MaskScrollImageViewTouch) rootView.findViewById(R.id.mainTouchView);
         touchView.setImageBitmap(Start_Activity_Gypsum.bitmap);
-        touchView.mClickListener = new ClickListener(this, this);
-        touchView.mMoveListener = new MoveListener(this, this);
+        touchView.mClickListener = new ClickListener(this);
+        touchView.mMoveListener = new MoveListener(this);
         touchView.setDoubleTapToZoomEnabled(false);
     }
 

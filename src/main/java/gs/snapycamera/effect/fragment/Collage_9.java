@@ -35,12 +35,10 @@ public class Collage_9 extends Fragment {
     int touchMode = 0;
 
     class ClickListener implements MaskScrollImageViewTouch.OnCustomeClickListener {
-        final Collage_9 ownerCopy;
         final Collage_9 owner;
 
-        ClickListener(final Collage_9 ownerCopy, final Collage_9 owner) {
+        ClickListener(final Collage_9 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -57,12 +55,10 @@ public class Collage_9 extends Fragment {
     }
 
     class MoveListener implements MaskScrollImageViewTouch.OnMoveListener {
-        final Collage_9 ownerCopy;
         final Collage_9 owner;
 
-        MoveListener(final Collage_9 ownerCopy, final Collage_9 owner) {
+        MoveListener(final Collage_9 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -78,12 +74,10 @@ public class Collage_9 extends Fragment {
     }
 
     private class ImageViewOnTouchListener implements View.OnTouchListener {
-        final Collage_9 ownerCopy;
         final Collage_9 owner;
 
-        private ImageViewOnTouchListener(final Collage_9 ownerCopy, final Collage_9 owner) {
+        private ImageViewOnTouchListener(final Collage_9 owner) {
             super();
-            this.ownerCopy = ownerCopy;
             this.owner = owner;
         }
 
@@ -153,7 +147,7 @@ public class Collage_9 extends Fragment {
     }
 
     private void applyTouch() {
-        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this, this);
+        ImageViewOnTouchListener touchListener = new ImageViewOnTouchListener(this);
         iv_Image1.setOnTouchListener(touchListener);
         iv_Image2.setOnTouchListener(touchListener);
     }
@@ -163,8 +157,8 @@ public class Collage_9 extends Fragment {
         iv_Image2 = (ImageView) rootView.findViewById(R.id.iv_Image2);
         touchView = (MaskScrollImageViewTouch) rootView.findViewById(R.id.mainTouchView);
         touchView.setImageBitmap(Start_Activity_Gypsum.bitmap);
-        touchView.mClickListener = new ClickListener(this, this);
-        touchView.mMoveListener = new MoveListener(this, this);
+        touchView.mClickListener = new ClickListener(this);
+        touchView.mMoveListener = new MoveListener(this);
         touchView.setDoubleTapToZoomEnabled(false);
     }
 
