@@ -131,7 +131,7 @@ public class Collage_2 extends Fragment {
      * and pointer 1 at (0,0) give 90.
      */
     private float rotation(MotionEvent event) {
-        return (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
+        return (float) Math.toDegrees(Math.atan2(event.getY(0) - event.getY(1), event.getX(0) - event.getX(1)));
     }
 
     // Distance between the first two pointers

@@ -197,7 +197,7 @@ public class Collage_6 extends Fragment
     private float rotation(MotionEvent event) {
         // Degrees in -180..180 of the vector from pointer 1 to pointer 0. Pointer 0 at (0,10) and
         // pointer 1 at (0,0) give 90.
-        return (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
+        return (float) Math.toDegrees(Math.atan2(event.getY(0) - event.getY(1), event.getX(0) - event.getX(1)));
     }
 
     private void midPoint(PointF pointF, MotionEvent motionEvent) {

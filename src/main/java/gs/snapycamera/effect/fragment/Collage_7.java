@@ -179,10 +179,10 @@ public class Collage_7 extends Fragment {
         pointF.set((motionEvent.getX(0) + motionEvent.getX(1)) / 2.0f, (motionEvent.getY(0) + motionEvent.getY(1)) / 2.0f);
     }
 
-    private float rotation(MotionEvent obj) {
+    private float rotation(MotionEvent motionEvent) {
         // Angle in degrees, from -180 to 180, of the line from pointer 1 to pointer 0. Pointer 0
         // at (10,10) and pointer 1 at (0,0) give 45.
-        return (float) Math.toDegrees(Math.atan2((double) (obj.getY(0) - obj.getY(1)), (double) (obj.getX(0) - obj.getX(1))));
+        return (float) Math.toDegrees(Math.atan2(motionEvent.getY(0) - motionEvent.getY(1), motionEvent.getX(0) - motionEvent.getX(1)));
     }
 
     private void setImages() {
