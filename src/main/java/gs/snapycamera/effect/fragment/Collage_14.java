@@ -117,7 +117,7 @@ public class Collage_14 extends Fragment {
 
 
     public interface OnfocusChangedListener {
-        void onFocusChange(boolean z);
+        void onFocusChange(boolean hasFocus);
     }
 
     public OnfocusChangedListener mFocusListener;
@@ -193,9 +193,9 @@ public class Collage_14 extends Fragment {
                         if (touchMode == 3) {
                             float newDist = spacing(event);
                             // Going from 10 to 20 pixels apart gives 20 / 10 = 2.
-                            float newRot = newDist / lastSpacing;
+                            float scale = newDist / lastSpacing;
                             if (event.getPointerCount() > 1) {
-                                touchView.Zoom(newRot);
+                                touchView.Zoom(scale);
                             } else {
                                 touchMode = 1;
                             }

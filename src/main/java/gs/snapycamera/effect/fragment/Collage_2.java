@@ -105,7 +105,7 @@ public class Collage_2 extends Fragment {
 
 
     public interface OnfocusChangedListener {
-        void onFocusChange(boolean z);
+        void onFocusChange(boolean hasFocus);
     }
 
     public OnfocusChangedListener mFocusListener;
@@ -185,9 +185,9 @@ public class Collage_2 extends Fragment {
                         if (touchMode == 3) {
                             float newDist = spacing(event);
                             // Fingers going from 10 to 20 pixels apart give 20 / 10 = 2.
-                            float newRot = newDist / lastSpacing;
+                            float scale = newDist / lastSpacing;
                             if (event.getPointerCount() > 1) {
-                                touchView.Zoom(newRot);
+                                touchView.Zoom(scale);
                             } else {
                                 touchMode = 1;
                             }

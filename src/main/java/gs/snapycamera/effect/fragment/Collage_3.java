@@ -123,16 +123,16 @@ public class Collage_3 extends Fragment
                             lastPoint.set(event.getX(), event.getY());
                         }
                         if (touchMode == 3) {
-                            float spacing2 = spacing(event);
+                            float newDist = spacing(event);
                             // The ratio of finger spreads: going from 5 apart to 10 apart gives 2.
-                            float f = spacing2 / lastSpacing;
+                            float scale = newDist / lastSpacing;
                             if (event.getPointerCount() > 1) {
-                                touchView.Zoom(f);
+                                touchView.Zoom(scale);
                             } else {
                                 touchMode = 1;
                             }
 
-                            lastSpacing = spacing2;
+                            lastSpacing = newDist;
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
